@@ -48,6 +48,13 @@ public class GridClient {
 	private static final String REST_API_GET_DEVICES = "/get-devices-information";
 	private static final String REST_API_RELEASE_DEVICE = "/release-device";
 
+	static {
+		// boon 0.34 reads String internals that newer JDKs lay out differently; without this its first fromJson fails.
+		if (System.getProperty("org.boon.faststringutils.disable") == null) {
+			System.setProperty("org.boon.faststringutils.disable", "true");
+		}
+	}
+
 	private ILogger logger;
 	private String userName;
 	private String password;
