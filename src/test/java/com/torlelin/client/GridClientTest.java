@@ -50,7 +50,7 @@ public class GridClientTest {
         return file;
     }
 
-    private static void assertFails(Runnable call, String messagePart) {
+    static void assertFails(Runnable call, String messagePart) {
         try {
             call.run();
             fail("no InternalException");
