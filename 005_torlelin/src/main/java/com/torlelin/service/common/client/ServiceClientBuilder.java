@@ -73,7 +73,8 @@ public class ServiceClientBuilder<T, C> {
         return (response, context) -> {
             long duration = DefaultConnectionKeepAliveStrategy.INSTANCE
                     .getKeepAliveDuration(response, context);
-            return Math.min(duration, maxKeepAliveTime);
+            // no keep-alive header gives -1, "indefinitely": keep the limit then
+            return duration < 0 ? maxKeepAliveTime : Math.min(duration, maxKeepAliveTime);
         };
     }
 
