@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlelin.client.log.ILogger;
 import com.torlelin.client.log.Level;
@@ -12,13 +13,25 @@ import com.torlelin.client.log.Level;
 import gridstub.GridStandIn;
 
 import java.io.ByteArrayOutputStream;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +108,7 @@ public class DirectClientTest {
         assertEquals("[native //*[@text='OK']]", calls.toString());
 
         client.addMobileListener("web", "//popup", (type, xpath) -> false);
-        assertFails(() -> client.stopVideoRecord(), "Recovery web://popup failed");
+        assertFails(() -> client.stopVideoRecord(), "Recovery web://popup stop by user");
     }
 
     @Test
@@ -113,6 +126,38 @@ public class DirectClientTest {
             closedPort = socket.getLocalPort();
         }
         assertFails(() -> new PingJavaClient("localhost", closedPort, false).pingServer(), "Connectivity Exception");
+    }
+
+    @Test
+    public void securedClientRefusesAnUntrustedNode() throws Exception {
+        File keystore = new File(temp.getRoot(), "node.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer node = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        node.setHttpsConfigurator(new HttpsConfigurator(tls));
+        node.start();
+        try {
+            new PingJavaClient("localhost", node.getAddress().getPort(), true).pingServer();
+            fail("an untrusted certificate was accepted");
+        } catch (InternalException e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof SSLHandshakeException)) {
+                cause = cause.getCause();
+            }
+            assertTrue(String.valueOf(e.getCause()), cause != null);
+        } finally {
+            node.stop(0);
+        }
     }
 
     @Test

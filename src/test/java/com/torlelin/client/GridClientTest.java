@@ -168,6 +168,35 @@ public class GridClientTest {
     }
 
     @Test
+    public void failedDownloadThrowsAndKeepsTheTempFolder() throws Exception {
+        Client client = lockAndroid();
+        String onNode = file("node/log.txt", "node log").getAbsolutePath();
+        File notAFolder = file("plain.txt", "x");
+        assertFails(() -> getRemoteFile(client, onNode, new File(notAFolder, "log.txt")), "plain.txt");
+
+        String tmp = System.getProperty("java.io.tmpdir");
+        File tempFolder = temp.newFolder("tmp");
+        File taken = file("tmp/log.txt/kept.txt", "kept");
+        System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
+        try {
+            assertFails(() -> getRemoteFile(client, onNode, temp.getRoot()), "log.txt");
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        assertTrue(taken.isFile());
+    }
+
+    private static void getRemoteFile(Client client, String remotePath, File local) {
+        try {
+            client.getRemoteFile(remotePath, 1000, local.getAbsolutePath());
+        } catch (InternalException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void deviceSelectionIsRefusedOnAGridClient() {
         Client client = lockAndroid();
         assertFails(() -> client.setDevice("pixel-7"), "setDevice");

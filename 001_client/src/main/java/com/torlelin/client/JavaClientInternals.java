@@ -24,7 +24,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.ssl.TrustStrategy;
 import org.apache.xmlrpc.XmlRpcException;
@@ -106,7 +106,7 @@ final class JavaClientInternals {
 			urlPathPrefix = Utils.fixUrlPathPrefix(urlPathPrefix);
 			config.setServerURL(new URL(scheme + "://" + host + ":" + port + urlPathPrefix + "/xmlrpc"));
         } catch (MalformedURLException e) {
-            new RuntimeException(e);
+            throw new RuntimeException(e);
         }
         if (secured) {
             allowAllCetificate();
@@ -116,8 +116,10 @@ final class JavaClientInternals {
         client.setConfig(config);
     }
 
+    // Certificates and host names are checked as usual: the trust strategy leaves every chain to
+    // the default trust managers.
     private void allowAllCetificate() {
-        HostnameVerifier hostnameVerifier = new NoopHostnameVerifier();
+        HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
         SSLSocketFactory sslSocketFactory = null;
 
         try {
@@ -125,7 +127,7 @@ final class JavaClientInternals {
                     .loadTrustMaterial(null, new TrustStrategy() {
                         public boolean isTrusted(X509Certificate[] chain,
                                 String authType) throws java.security.cert.CertificateException {
-                            return true;
+                            return false;
                         }
                     }).build().getSocketFactory();
         } catch (NoSuchAlgorithmException e) {
@@ -207,6 +209,9 @@ final class JavaClientInternals {
                                         resultMap = mapResult;
                                     }
                                 }
+                            } catch (InternalException stopOrConnectivityEx) {
+                                cloneMapIfNecessary(resultMap, methodName);
+                                throw stopOrConnectivityEx;
                             } catch (Exception recoveryEx) {
                                 cloneMapIfNecessary(resultMap, methodName);
                                 throw new InternalException(recoveryEx, "Recovery " + typeXpath + " failed",

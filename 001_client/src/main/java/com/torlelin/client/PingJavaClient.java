@@ -15,7 +15,7 @@ public class PingJavaClient extends JavaClientBase {
 		try {
 			internals.pingServer();
 		} catch (Exception e) {
-			throw new InternalException(null,
+			throw new InternalException(e,
 					"Connectivity Exception, Failed to connect to External Host",
 					InternalException.INTERNAL_ERROR);
 		}

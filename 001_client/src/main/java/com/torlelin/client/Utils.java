@@ -249,27 +249,34 @@ public class Utils {
 
 	private static void unzipFile(File zipfile, File directory, boolean overwrite) throws IOException {
 		ZipFile zfile = new ZipFile(zipfile);
-		Enumeration<? extends ZipEntry> entries = zfile.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
-			File file = new File(directory, entry.getName());
-			if (entry.isDirectory()) {
-				file.mkdirs();
-			} else {
-				file.getParentFile().mkdirs();
-				if (!file.exists() || overwrite) {
-					InputStream in = zfile.getInputStream(entry);
-					try {
-						copy(in, file);
-					} finally {
-						in.close();
+		try {
+			String directoryPath = directory.getCanonicalPath() + File.separator;
+			Enumeration<? extends ZipEntry> entries = zfile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				File file = new File(directory, entry.getName());
+				if (!file.getCanonicalPath().startsWith(directoryPath)) {
+					throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					if (!file.exists() || overwrite) {
+						InputStream in = zfile.getInputStream(entry);
+						try {
+							copy(in, file);
+						} finally {
+							in.close();
+						}
 					}
 				}
 			}
-		}
-		try {
-			zfile.close();
-		} catch (Exception e) {
+		} finally {
+			try {
+				zfile.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

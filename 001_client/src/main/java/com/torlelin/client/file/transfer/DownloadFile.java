@@ -37,7 +37,8 @@ public class DownloadFile extends FileTransfer {
 		InputStream in = null;
 		FileOutputStream out = null;
 
-		String fileName = getFileName(httpResponse);
+		// Only the last name in the header is used, so the file stays in the temp directory
+		String fileName = new File(getFileName(httpResponse)).getName();
 		File tempDownloadedFile = new File(Utils.getTempDirectory(), fileName);
 
 		try {
@@ -47,12 +48,16 @@ public class DownloadFile extends FileTransfer {
 			IOUtils.copy(in, out);
 		} catch (Exception e) {
 			_log.log(Level.WARN, e.getMessage(), e);
+			throw e;
 		} finally {
-			if (in != null) {
-				in.close();
-			}
-			if (out != null) {
-				out.close();
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} finally {
+				if (out != null) {
+					out.close();
+				}
 			}
 		}
 
@@ -66,7 +71,7 @@ public class DownloadFile extends FileTransfer {
 
 	}
 
-	private String copyTempFileToRequestedLocation(File tempDownloadedFile) {
+	private String copyTempFileToRequestedLocation(File tempDownloadedFile) throws IOException {
 		File downloadDestination = getDestinationFile(tempDownloadedFile);
 
 		try {
@@ -74,6 +79,7 @@ public class DownloadFile extends FileTransfer {
 			FileUtils.copyFile(tempDownloadedFile, downloadDestination);
 		} catch (IOException e) {
 			_log.log(Level.WARN, "Failed to copy file from temp location to " + tempDownloadedFile.toString() + e.getMessage(), e);
+			throw e;
 		} finally {
 			Utils.deleteFileOrDirectory(tempDownloadedFile);
 		}
