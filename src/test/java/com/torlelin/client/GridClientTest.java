@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -194,6 +195,31 @@ public class GridClientTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void gridRequestsCloseTheirConnections() throws Exception {
+        Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+        int before = openSockets();
+        for (int i = 0; i < 10; i++) {
+            assertFails(() -> grid.lockDeviceForExecution("test", "@os='symbian'", 5, 20000), "No device matches");
+        }
+        // the stand-in closes its end of each connection once the client has closed its own
+        for (long end = System.currentTimeMillis() + 5000; openSockets() > before + 2 && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        assertTrue(openSockets() + " sockets, " + before + " before", openSockets() <= before + 2);
+    }
+
+    private static int openSockets() throws Exception {
+        int sockets = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                sockets += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return sockets;
     }
 
     @Test

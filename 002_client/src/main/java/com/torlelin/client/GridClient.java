@@ -216,8 +216,8 @@ public class GridClient {
 
 
 	/**
-	 * A fresh HTTP client is built for each call. An IOException is logged, and the call returns
-	 * an empty string instead of throwing. SSL setup errors are thrown as InternalException.
+	 * A fresh HTTP client is built for each call and closed after it. An IOException is logged,
+	 * and the call returns an empty string instead of throwing. SSL setup errors are thrown as InternalException.
 	 */
 	private String PostRequest(String request, List params) {
 		String json = "";
@@ -249,6 +249,8 @@ public class GridClient {
 		} catch (IOException e) {
 			logger.log(Level.ERROR, "Post request " + request + " failed, Failed to get response from server\n" +
 					"Please verify your domain, port and secured flag are correct.", null);
+		} finally {
+			IOUtils.closeQuietly(client);
 		}
 
 		return json;
@@ -287,6 +289,8 @@ public class GridClient {
 
 		} catch (IOException e) {
 			logger.log(Level.ERROR, "Get request " + request + " failed", e);
+		} finally {
+			IOUtils.closeQuietly(client);
 		}
 
 		return json;
@@ -347,7 +351,7 @@ public class GridClient {
 				Object obj = mapper.fromJson(json);
 				if (obj instanceof Map) {
 					Map<String, Object> map = (Map<String, Object>) obj;
-					status = map.get("status").toString();
+					status = map.get("status") != null ? map.get("status").toString() : null;
 					if (status != null && !status.isEmpty()){
 						message = (String) map.get("message");
 
@@ -443,7 +447,8 @@ public class GridClient {
 								continue;
 							} catch (InterruptedException e) {
 								logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
-								continue;
+								Thread.currentThread().interrupt();
+								throw new InternalException(e, e.getMessage(), InternalException.STOP_BY_USER);
 							}
 						} else {
 							String errorMessage = "The lockDeviceForExecution failed with error: '" + message + "'";
