@@ -10,18 +10,18 @@ import static org.junit.Assert.fail;
 import com.torlelin.client.log.ILogger;
 import com.torlelin.client.log.Level;
 
-import gridstub.GridStandIn;
-
-import java.io.ByteArrayOutputStream;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import gridstub.GridStandIn;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import gridstub.GridStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -216,7 +217,7 @@ public class GridClientTest {
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
                 sockets += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
-            } catch (java.io.IOException closedMeanwhile) {
+            } catch (IOException closedMeanwhile) {
             }
         }
         return sockets;
