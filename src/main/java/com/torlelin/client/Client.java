@@ -26,7 +26,7 @@ public class Client extends JavaClientBase {
     }
 
     public Map<String, Object> getLastCommandResultMap() {
-        return internals.map;
+        return internals.lastResultMap;
     }
 
     public void setDevice(String device) {

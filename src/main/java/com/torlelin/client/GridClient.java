@@ -219,7 +219,7 @@ public class GridClient {
 	 * A fresh HTTP client is built for each call and closed after it. An IOException is logged,
 	 * and the call returns an empty string instead of throwing. SSL setup errors are thrown as InternalException.
 	 */
-	private String PostRequest(String request, List params) {
+	private String postRequest(String request, List params) {
 		String json = "";
 		CloseableHttpClient client = null;
 		if (isSecured) {
@@ -258,10 +258,10 @@ public class GridClient {
 
 
 	/**
-	 * Same contract as PostRequest: an empty string on IOException, and InternalException on SSL
+	 * Same contract as postRequest: an empty string on IOException, and InternalException on SSL
 	 * setup errors.
 	 */
-	private String GetRequest(String request) {
+	private String getRequest(String request) {
 		String json = "";
 		CloseableHttpClient client = null;
 		if (isSecured) {
@@ -344,7 +344,7 @@ public class GridClient {
 				if (sessionId != null && !sessionId.isEmpty()) {
 					params.add(new BasicNameValuePair("sessionId", sessionId));
 				}
-				String json = PostRequest(REST_API_LOCK_DEVICE, params);
+				String json = postRequest(REST_API_LOCK_DEVICE, params);
 
 				// Convert json to status - data
 				ObjectMapper mapper = JsonFactory.create();
@@ -471,7 +471,7 @@ public class GridClient {
 		// Returns the "data" field as text, or an empty string when the field is absent or the
 		// response is not a JSON object.
 		String res = "";
-		String json = GetRequest(REST_API_GET_DEVICES);
+		String json = getRequest(REST_API_GET_DEVICES);
 		ObjectMapper mapper = JsonFactory.create();
 		Object obj = mapper.fromJson(json);
 		if (obj != null && obj instanceof Map) {
@@ -507,7 +507,7 @@ public class GridClient {
 
 			List params = new ArrayList(1);
 			params.add(new BasicNameValuePair("sessionId", sessionId));
-			res = PostRequest(REST_API_RELEASE_DEVICE, params);
+			res = postRequest(REST_API_RELEASE_DEVICE, params);
 		}
 		return res;
 	}

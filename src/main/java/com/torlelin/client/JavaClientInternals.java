@@ -38,7 +38,7 @@ final class JavaClientInternals {
     private Level loggerLevel = Level.INFO;
 
     boolean throwExceptionOnFailed = true;
-    Map<String, Object> map = null;
+    Map<String, Object> lastResultMap = null;
     private String host;
     private HashMap<String, MobileListener> listeners = new HashMap<String, MobileListener>();
     private XmlRpcClient client;
@@ -109,7 +109,7 @@ final class JavaClientInternals {
             throw new RuntimeException(e);
         }
         if (secured) {
-            allowAllCetificate();
+            useDefaultCertificateChecks();
         }
 
         client = new XmlRpcClient();
@@ -118,7 +118,7 @@ final class JavaClientInternals {
 
     // Certificates and host names are checked as usual: the trust strategy leaves every chain to
     // the default trust managers.
-    private void allowAllCetificate() {
+    private void useDefaultCertificateChecks() {
         HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
         SSLSocketFactory sslSocketFactory = null;
 
@@ -183,14 +183,14 @@ final class JavaClientInternals {
                     if (listener == null ){
                         log(Level.ERROR, "XPath event was triggered: " + typeXpath + ", listener wasn't found", null);
                     } else {
-                        int delemiterIndex = typeXpath.indexOf(':');
-                        if (delemiterIndex >= 0) {
+                        int delimiterIndex = typeXpath.indexOf(':');
+                        if (delimiterIndex >= 0) {
                             // Do recovery
                             try {
                                 log(Level.ERROR, "Start recovery process for: " + typeXpath, null);
                                 boolean continueExe = listener.recover(
-                                        typeXpath.substring(0, delemiterIndex),
-                                        typeXpath.substring(delemiterIndex + 1));
+                                        typeXpath.substring(0, delimiterIndex),
+                                        typeXpath.substring(delimiterIndex + 1));
                                 if (!continueExe) {
                                     throw new InternalException(null, "Recovery " + typeXpath + " stop by user", "STOP_BY_USER");
                                 } else {
@@ -210,10 +210,10 @@ final class JavaClientInternals {
                                     }
                                 }
                             } catch (InternalException stopOrConnectivityEx) {
-                                cloneMapIfNecessary(resultMap, methodName);
+                                keepLastResult(resultMap, methodName);
                                 throw stopOrConnectivityEx;
                             } catch (Exception recoveryEx) {
-                                cloneMapIfNecessary(resultMap, methodName);
+                                keepLastResult(resultMap, methodName);
                                 throw new InternalException(recoveryEx, "Recovery " + typeXpath + " failed",
                                         "ELEMENT_IDENTIFICATION");
                             }
@@ -236,7 +236,7 @@ final class JavaClientInternals {
                     if (throwExceptionOnFailed
                             || Boolean.TRUE.equals(resultMap.get("throwException"))) {
                         log(Level.WARN, "Status: false", null);
-                        cloneMapIfNecessary(resultMap, methodName);
+                        keepLastResult(resultMap, methodName);
                         throw new InternalException(null, "Exception caught while executing "
                                 + methodName + ": " + (String) resultMap.get("errorMessage"),
                                 (String) resultMap.get("cause"));
@@ -249,13 +249,13 @@ final class JavaClientInternals {
                 if (text instanceof String && !((String)text).isEmpty() && !"getRemoteFile".equals(methodName)) {
                     log(Level.INFO, (String)text, null);
                 }
-                cloneMapIfNecessary(resultMap, methodName);
+                keepLastResult(resultMap, methodName);
 
                 return resultMap;
             } else if (result instanceof String) {
-                map = new HashMap<String, Object>();
-                map.put("text", (String) result);
-                return map;
+                lastResultMap = new HashMap<String, Object>();
+                lastResultMap.put("text", (String) result);
+                return lastResultMap;
             }
         } else if (!"pingServer".equalsIgnoreCase(methodName)){
     		log(Level.WARN, "The client has already been released. Please create a new client", null);
@@ -287,9 +287,9 @@ final class JavaClientInternals {
         return df.format(calobj.getTime());
     }
 
-	private void cloneMapIfNecessary(Map<String, Object> map_, String methodName) {
+	private void keepLastResult(Map<String, Object> resultMap, String methodName) {
 		 if (!methodName.toLowerCase().contains("pingserver")) {
-             map = map_;
+             lastResultMap = resultMap;
          }
 	}
 
@@ -362,7 +362,7 @@ final class JavaClientInternals {
             }
         } finally {
             if (map != null && !map.isEmpty()) {
-                cloneMapIfNecessary(map, "waitForDevice");
+                keepLastResult(map, "waitForDevice");
             }
 
             this.throwExceptionOnFailed = oldThrowExceptionOnFailed;

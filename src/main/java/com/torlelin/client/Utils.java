@@ -91,7 +91,7 @@ public class Utils {
         return testDir;
     }
 
-	public static File compressFolder(String directoryPath, FileFilter filefilter) throws IOException {
+	public static File compressFolder(String directoryPath, FileFilter fileFilter) throws IOException {
 		File tempDir = null;
 
 		checkValidDirectoryPath(directoryPath);
@@ -99,7 +99,7 @@ public class Utils {
 		File directoryFile = new File(directoryPath);
 		tempDir = getUniqueTempDirectory();
 
-		File[] filesToUpload = directoryFile.listFiles(filefilter);
+		File[] filesToUpload = directoryFile.listFiles(fileFilter);
 
 		try {
 			copyOriginalFilesToTempDirectory(tempDir, filesToUpload);
@@ -123,7 +123,7 @@ public class Utils {
 	public static File prepareDownloadDestination(String downloadDestination) {
 		String fileName = new File(downloadDestination).getName();
 
-		if (isOFile(fileName)) {
+		if (isZeroNamedFile(fileName)) {
 			String newFileName = "0##." + FilenameUtils.getExtension(fileName);
 			downloadDestination = downloadDestination.replace(fileName, newFileName);
 		}
@@ -131,7 +131,7 @@ public class Utils {
 		return new File(downloadDestination);
 	}
 
-	private static boolean isOFile(String fileName) {
+	private static boolean isZeroNamedFile(String fileName) {
 		return "0".equals(FilenameUtils.getBaseName(fileName));
 	}
 
