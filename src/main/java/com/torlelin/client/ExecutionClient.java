@@ -119,7 +119,7 @@ class ExecutionClient extends Client {
     @Override
     public String generateReport() {
         Map<String,Object> result = execute("generateReport");
-        String	text =	(String)result.get("text");
+        String text = (String)result.get("text");
         // Report URLs carry the test id used by later calls on this thread.
         setTestId(text);
         return text;

@@ -337,7 +337,7 @@ public class GridClient {
 				params.add(new BasicNameValuePair("reservationTimeInMinutes",
 						"" + reservationTimeInMinutes));
 				params.add(new BasicNameValuePair("gridClientVersion",
-						"" + getVersion()));
+						getVersion()));
 				// Polls after the first one send the sessionId that the server returned, so the
 				// server can match them to the same queued request instead of treating each as
 				// new.

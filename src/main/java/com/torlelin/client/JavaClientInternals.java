@@ -126,7 +126,7 @@ final class JavaClientInternals {
             sslSocketFactory = new SSLContextBuilder()
                     .loadTrustMaterial(null, new TrustStrategy() {
                         public boolean isTrusted(X509Certificate[] chain,
-                                String authType) throws java.security.cert.CertificateException {
+                                String authType) throws CertificateException {
                             return false;
                         }
                     }).build().getSocketFactory();
@@ -192,14 +192,14 @@ final class JavaClientInternals {
                                         typeXpath.substring(0, delimiterIndex),
                                         typeXpath.substring(delimiterIndex + 1));
                                 if (!continueExe) {
-                                    throw new InternalException(null, "Recovery " + typeXpath + " stop by user", "STOP_BY_USER");
+                                    throw new InternalException(null, "Recovery " + typeXpath + " stop by user", InternalException.STOP_BY_USER);
                                 } else {
                                     try {
                                         result = executeXmlRpcCommand(methodName, args);
                                     } catch (XmlRpcException e) {
                                         log(Level.ERROR, "", e);
                                         throw new InternalException(e, "Connectivity Exception, verify studio is open and the right port is been used",
-                                                "INTERNAL_ERROR");
+                                                InternalException.INTERNAL_ERROR);
                                     }
                                     if (result instanceof Exception) {
                                         throw new RuntimeException(methodName, (Exception) result);
@@ -254,7 +254,7 @@ final class JavaClientInternals {
                 return resultMap;
             } else if (result instanceof String) {
                 lastResultMap = new HashMap<String, Object>();
-                lastResultMap.put("text", (String) result);
+                lastResultMap.put("text", result);
                 return lastResultMap;
             }
         } else if (!"pingServer".equalsIgnoreCase(methodName)){
@@ -264,7 +264,6 @@ final class JavaClientInternals {
     }
 
     private Object executeXmlRpcCommand(String methodName, Object... args) throws XmlRpcException {
-        Object result;
         StringBuffer buf = new StringBuffer();
         if (args != null) {
             for (Object arg : args) {
@@ -274,7 +273,7 @@ final class JavaClientInternals {
         }
         log(Level.DEBUG, getCurrentTime() + ":" + clientID + " Method: " + methodName + " args: " + buf.toString(), null);
 
-        result = client.execute("agent." + methodName, addSessionID(args, clientID));
+        Object result = client.execute("agent." + methodName, addSessionID(args, clientID));
 
         log(Level.DEBUG, getCurrentTime() + ":" + clientID + " Method: " + methodName + " Result: " + result, null);
         return result;
@@ -282,9 +281,7 @@ final class JavaClientInternals {
 
     private String getCurrentTime() {
         DateFormat df = new SimpleDateFormat("mm:ss:SS");
-        Calendar calobj = Calendar.getInstance();
-
-        return df.format(calobj.getTime());
+        return df.format(Calendar.getInstance().getTime());
     }
 
 	private void keepLastResult(Map<String, Object> resultMap, String methodName) {
@@ -295,12 +292,10 @@ final class JavaClientInternals {
 
     void pingServer() throws InternalException {
         try{
-        	Object[] newparams = new Object[1];
-	        newparams[0] = clientID == null ? "oldClient" : clientID;
             executeInternally("pingServer");
         } catch (Exception e) {
         	throw new InternalException(e, "Connectivity Exception, verify Execution Agent is running and the right port is been used",
-                    "INTERNAL_ERROR");
+                    InternalException.INTERNAL_ERROR);
         }
     }
 

@@ -92,19 +92,16 @@ public class Utils {
     }
 
 	public static File compressFolder(String directoryPath, FileFilter fileFilter) throws IOException {
-		File tempDir = null;
-
 		checkValidDirectoryPath(directoryPath);
 
 		File directoryFile = new File(directoryPath);
-		tempDir = getUniqueTempDirectory();
+		File tempDir = getUniqueTempDirectory();
 
 		File[] filesToUpload = directoryFile.listFiles(fileFilter);
 
 		try {
 			copyOriginalFilesToTempDirectory(tempDir, filesToUpload);
-			File zipFile = generateZipFile(tempDir);
-			return zipFile;
+			return generateZipFile(tempDir);
 		} finally {
 			deleteFileOrDirectory(tempDir);
 		}

@@ -107,9 +107,7 @@ public class DownloadFile extends FileTransfer {
 
 	@Override
 	protected String handleFailureResponse(HttpResponse httpResponse) throws IOException {
-		String msg = null;
-
-		msg = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+		String msg = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 		_log.log(Level.WARN, "Downloading file error " + msg, null);
 
 		throw new RuntimeException("Could not download file : " + msg);
